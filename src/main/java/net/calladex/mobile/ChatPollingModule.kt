@@ -97,7 +97,7 @@ class ChatPollingModule(private val context: ReactApplicationContext) : ReactCon
     try {
       require(URL(base).protocol == "https")
       require(token.isNotEmpty() && deviceId.isNotEmpty() && accountId.isNotEmpty())
-      require(Regex("").matches(bindingId))
+      require(Regex("[A-Za-z0-9_-]+").matches(bindingId))
       require(channel in listOf("calladex-chat", "calladex-chat-silent"))
       synchronized(ChatPollingStore.lock) {
         val existing = ChatPollingStore.read(context)
@@ -114,7 +114,7 @@ class ChatPollingModule(private val context: ReactApplicationContext) : ReactCon
           .put("scope", scope)
           .put("channel", channel)
           .put("bindingId", bindingId)
-          .put("fcmToken", fcmToken)
+          .put("pendingToken", fcmToken)
           .put("seen", if (sameScope) existing?.optJSONArray("seen") ?: JSONArray() else JSONArray())
           .put("pendingReceipts", if (sameScope) existing?.optJSONArray("pendingReceipts") ?: JSONArray() else JSONArray())
           .put("generation", UUID.randomUUID().toString())

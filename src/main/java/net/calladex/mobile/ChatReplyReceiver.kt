@@ -60,7 +60,7 @@ class ChatReplyReceiver : BroadcastReceiver() {
             }
             val event = pending.getJSONObject(id).getJSONObject("event")
             ChatRichNotifications.show(context, state, event,
-                statusText = "Reply queued · waiting for connection")
+                status = "Reply queued · waiting for connection")
             val request = OneTimeWorkRequestBuilder<ChatReplyWorker>()
                 .setInputData(workDataOf("replyId" to id,
                     "scope" to state.optString("scope"), "bindingId" to state.optString("bindingId")))

@@ -18,7 +18,7 @@ class ChatReplyWorker(context: Context, params: WorkerParameters) : Worker(conte
         // A reply id that is no longer pending has already been sent.
         val item = pending?.optJSONObject(id) ?: return Result.success()
         val event = item.getJSONObject("event")
-        ChatRichNotifications.show(applicationContext, state, event, statusText = "Sending reply...")
+        ChatRichNotifications.show(applicationContext, state, event, status = "Sending reply...")
         return try {
             val body = ChatRichNotifications.request(state, event.getString("eventId"))
                 .put("text", item.getString("text")).put("clientMessageId", id)
@@ -32,11 +32,11 @@ class ChatReplyWorker(context: Context, params: WorkerParameters) : Worker(conte
                     ChatPollingStore.save(applicationContext, latest)
                 }
             }
-            ChatRichNotifications.show(applicationContext, state, event, statusText = "Reply sent")
+            ChatRichNotifications.show(applicationContext, state, event, status = "Reply sent")
             Result.success()
         } catch (e: Exception) {
             ChatRichNotifications.show(applicationContext, state, event,
-                statusText = "Reply not sent · tap Retry or open CallaDex", replyId = id)
+                status = "Reply not sent · tap Retry or open CallaDex", retryId = id)
             // Failure, not retry: the reply stays pending and is resent only from the Retry
             // action.
             Result.failure()
