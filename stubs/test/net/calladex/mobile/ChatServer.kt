@@ -36,6 +36,8 @@ class ChatServer : AutoCloseable {
 
   init {
     server.httpsConfigurator = HttpsConfigurator(ssl)
+    // The device trusts this certificate, as it would the chat server's.
+    HttpsURLConnection.setDefaultSSLSocketFactory(ssl.socketFactory)
     server.createContext("/") { exchange -> exchange.use { handle(it) } }
     server.start()
   }
@@ -123,10 +125,7 @@ class ChatServer : AutoCloseable {
       val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
       val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }
       val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
-      SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }.also {
-        // The device trusts this certificate, as it would the chat server's.
-        HttpsURLConnection.setDefaultSSLSocketFactory(it.socketFactory)
-      }
+      SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
     }
   }
 }

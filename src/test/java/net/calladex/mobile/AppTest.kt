@@ -2,6 +2,7 @@ package net.calladex.mobile
 
 import android.app.Notification
 import android.os.Bundle
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.After
@@ -25,7 +26,10 @@ abstract class AppTest {
     polling = js.module()
   }
 
-  @After fun close() = server.close()
+  @After fun close() {
+    server.close()
+    WorkManagerTestInitHelper.closeWorkDatabase()
+  }
 
   fun state() = ChatPollingStore.read(app)
 
