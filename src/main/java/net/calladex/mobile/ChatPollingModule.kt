@@ -52,7 +52,7 @@ class ChatPollingModule(private val context: ReactApplicationContext) : ReactCon
         } else {
           JSONArray()
         }
-        val state = JSONObject().put("base", base.trimEnd(*charArrayOf())).put("token", token).put("deviceId", deviceId).put("accountId", accountId).put("scope", scope).put("channel", channel).put("seen", seen).put("generation", UUID.randomUUID().toString())
+        val state = JSONObject().put("base", base.trimEnd('/')).put("token", token).put("deviceId", deviceId).put("accountId", accountId).put("scope", scope).put("channel", channel).put("seen", seen).put("generation", UUID.randomUUID().toString())
         if (
           existing != null &&
           existing.optString("accountId") == accountId &&
@@ -107,7 +107,7 @@ class ChatPollingModule(private val context: ReactApplicationContext) : ReactCon
           existing.optString("accountId") == accountId &&
           existing.optString("scope") == scope
         val state = JSONObject()
-          .put("base", base.trimEnd(*charArrayOf()))
+          .put("base", base.trimEnd('/'))
           .put("token", token)
           .put("deviceId", deviceId)
           .put("accountId", accountId)

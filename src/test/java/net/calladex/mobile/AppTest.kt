@@ -34,7 +34,7 @@ abstract class AppTest {
   fun state() = ChatPollingStore.read(app)
 
   fun configurePush(binding: String = "b1", token: String = this.token) = JsPromise().also {
-    polling.configurePush(server.base, token, "dev-1", "acct-1", "calladex-chat", binding, "fcm-1", "shop", it)
+    polling.configurePush("${server.base}/", token, "dev-1", "acct-1", "calladex-chat", binding, "fcm-1", "shop", it)
   }
 
   fun push(event: JSONObject) = Robolectric.setupService(CallaDexFirebaseMessagingService::class.java)

@@ -29,9 +29,10 @@ class ChatPollingTest : AppTest() {
 
   @Test fun configureRefusesBadInput() {
     for (promise in listOf(configure(base = "http://127.0.0.1"), configure(token = ""), configure(accountId = ""),
-        configure(channel = "other"), configurePush(binding = ""))) {
-      assertTrue(promise.code in listOf("CHAT_POLL_CONFIG", "CHAT_PUSH_CONFIG"))
+        configure(channel = "other"))) {
+      assertEquals("CHAT_POLL_CONFIG", promise.code)
     }
+    assertEquals("CHAT_PUSH_CONFIG", configurePush(binding = "").code)
     assertNull(state())
   }
 
@@ -54,9 +55,9 @@ class ChatPollingTest : AppTest() {
     server.message("acct-1", "b1", "Ade", "Hi")
     server.message("acct-1", "b2", "Tayo", "Other binding")
     Device.runCheck(app)
-    assertEquals(2, shown().size)
     Device.runCheck(app)
     assertEquals(2, shown().size)
+    assertEquals(2, js.events.count { it.first == "CallaDexChatMessage" })
     server.signOut(token)
     Device.runCheck(app)
     assertNull(state())
@@ -71,7 +72,7 @@ class ChatPollingTest : AppTest() {
     events(event)
     polling.recordEvents("acct-1", JavaOnlyArray.of("evt-r"), JsPromise())
     events(JSONObject(event.toString()).put("eventId", "evt-r"))
-    assertEquals(1, shown().size)
+    assertEquals(1, js.events.count { it.first == "CallaDexChatMessage" })
     assertEquals("[\"evt-1\",\"evt-r\"]", state()!!.getJSONArray("pendingReceipts").toString())
     assertEquals("CHAT_NOTIFY", events(*Array(31) { event }).code)
   }

@@ -34,7 +34,7 @@ class PushTest : AppTest() {
     val event = server.message("acct-1", "b1", "Bola", "Hello")
     push(event)
     push(event)
-    assertEquals(1, shown().size)
+    assertEquals(1, js.events.count { it.first == "CallaDexChatMessage" })
     assertEquals("[\"evt-1\"]", receipts().toString())
     Device.runWork(app)
     assertEquals("[\"evt-1\"]", server.devices["dev-1"]!!.getJSONArray("received").toString())
