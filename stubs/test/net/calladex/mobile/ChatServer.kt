@@ -93,7 +93,7 @@ class ChatServer : AutoCloseable {
           (body.optString("bindingId").isEmpty() || candidate.getString("bindingId") == body.optString("bindingId")) &&
           (0 until received.length()).none { received.getString(it) == candidate.getString("eventId") }
       }))
-      "/api/chat/settings/device/preview" -> previews[event?.getString("eventId")]
+      "/api/chat/settings/device/preview" -> event?.let { previews[it.getString("eventId")] }
       "/api/chat/settings/device/reply" -> event?.let {
         replies.putIfAbsent(body.getString("clientMessageId"),
           JSONObject().put("eventId", it.getString("eventId")).put("text", body.getString("text")))

@@ -27,4 +27,9 @@ object ChatPollingStore {
         synchronized(lock) { preferences(context).edit().remove("state").commit() }
         WorkManager.getInstance(context).cancelUniqueWork("calladex-chat-database-check")
     }
+
+    /** Stops only while [snapshot]'s generation is still the stored one. */
+    fun stopIfCurrent(context: Context, snapshot: JSONObject) {
+        synchronized(lock) { if (read(context)?.optString("generation") == snapshot.optString("generation")) stop(context) }
+    }
 }

@@ -36,11 +36,8 @@ class ChatPollingWorker(context: Context, params: WorkerParameters) : Worker(con
             }
             Result.success()
         } catch (error: SecurityException) {
-            synchronized(ChatPollingStore.lock) {
-                val latest = ChatPollingStore.read(applicationContext)
-                // Checks stop only if the session that failed is still the current generation.
-                if (latest?.optString("generation") == snapshot.optString("generation")) ChatPollingStore.stop(applicationContext)
-            }
+            // Checks stop only if the session that failed is still the current generation.
+            ChatPollingStore.stopIfCurrent(applicationContext, snapshot)
             Result.success()
         } catch (e: Exception) {
             // configure set exponential backoff for the retry.

@@ -84,11 +84,8 @@ class FirebaseReceiptWorker(context: Context, params: WorkerParameters) : Worker
             }
             Result.success()
         } catch (error: SecurityException) {
-            synchronized(ChatPollingStore.lock) {
-                val latest = ChatPollingStore.read(applicationContext)
-                // Polling stops only if the session that failed is still the current generation.
-                if (latest?.optString("generation") == snapshot.optString("generation")) ChatPollingStore.stop(applicationContext)
-            }
+            // Polling stops only if the session that failed is still the current generation.
+            ChatPollingStore.stopIfCurrent(applicationContext, snapshot)
             Result.success()
         } catch (e: Exception) {
             // Other errors retry with exponential backoff from 30 seconds while runAttemptCount is
