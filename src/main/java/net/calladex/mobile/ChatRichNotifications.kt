@@ -239,7 +239,7 @@ internal object ChatRichNotifications {
       .setContentTitle(
         (
           if (previews && status == null) {
-            preview?.optString("name")
+            preview?.optString("name")?.takeIf { it.isNotBlank() }
           } else {
             null
           }

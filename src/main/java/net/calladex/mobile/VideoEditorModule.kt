@@ -41,6 +41,8 @@ import kotlin.math.max
 class VideoEditorModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var activeTransformer: Transformer? = null
+    // The running export's promise and output file, settled and removed when it is cancelled.
+    private var activeExport: Pair<Promise, File>? = null
     private var progressRunnable: Runnable? = null
 
     override fun getName(): String = "CallaDexVideoEditor"
@@ -169,6 +171,7 @@ class VideoEditorModule(private val context: ReactApplicationContext) : ReactCon
                         override fun onCompleted(composition: Composition, result: ExportResult) {
                             stopProgress()
                             activeTransformer = null
+                            activeExport = null
                             try {
                                 // The cover is read from the source, not the export, so the time
                                 // uses the source timeline and is never before the trim start.
@@ -204,6 +207,7 @@ class VideoEditorModule(private val context: ReactApplicationContext) : ReactCon
                         ) {
                             stopProgress()
                             activeTransformer = null
+                            activeExport = null
                             // Any partial output is removed.
                             output.delete()
                             promise.reject(
@@ -219,6 +223,7 @@ class VideoEditorModule(private val context: ReactApplicationContext) : ReactCon
                 // check.
                 activeTransformer = transformer
                 transformer.start(composition, output.absolutePath)
+                activeExport = promise to output
                 startProgress(transformer)
             } catch (error: Exception) {
                 // Any half-started transformer and its ticks are cleared before rejecting.
@@ -287,6 +292,13 @@ class VideoEditorModule(private val context: ReactApplicationContext) : ReactCon
         stopProgress()
         activeTransformer?.cancel()
         activeTransformer = null
+        // A cancelled transformer calls no listener, so its promise is settled and its partial
+        // output removed here.
+        activeExport?.let { (pending, partial) ->
+            partial.delete()
+            pending.reject("VIDEO_EXPORT_CANCELLED", "The export was cancelled.")
+        }
+        activeExport = null
     }
 
     private fun emitProgress(progress: Int) {

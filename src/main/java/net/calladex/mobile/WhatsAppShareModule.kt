@@ -67,11 +67,14 @@ class WhatsAppShareModule(private val reactContext: ReactApplicationContext) :
         if (contentUri == null) return
         val packageManager = reactContext.packageManager
         packageManager.queryIntentActivities(intent, 0).forEach { resolveInfo ->
-            reactContext.grantUriPermission(
-                resolveInfo.activityInfo.packageName,
-                contentUri,
-                Intent.FLAG_GRANT_READ_URI_PERMISSION
-            )
+            try {
+                reactContext.grantUriPermission(
+                    resolveInfo.activityInfo.packageName,
+                    contentUri,
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                )
+            } catch (e: Exception) {
+            }
         }
         listOf("com.whatsapp", "com.whatsapp.w4b").forEach { packageName ->
             try {

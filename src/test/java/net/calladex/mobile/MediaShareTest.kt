@@ -1,10 +1,13 @@
 package net.calladex.mobile
 
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
+import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,6 +32,15 @@ class MediaShareTest : AppTest() {
     assertEquals("VIDEO_SOURCE_REQUIRED", promise.code)
   }
 
+  @Test fun cancelOrANewExportSettlesTheRunningOne() {
+    val video = js.module<VideoEditorModule>()
+    val first = JsPromise().also { video.exportVideo("file:///sdcard/clip.mp4", JavaOnlyMap(), null, it) }
+    val second = JsPromise().also { video.exportVideo("file:///sdcard/clip.mp4", JavaOnlyMap(), null, it) }
+    video.cancelExport()
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(listOf("VIDEO_EXPORT_CANCELLED", "VIDEO_EXPORT_CANCELLED"), listOf(first.code, second.code))
+  }
+
   @Test fun coverIsAFrameInTheCacheAndNoFrameRejects() {
     val video = js.module<VideoEditorModule>()
     val source = Uri.parse("file:///sdcard/clip.mp4")
@@ -51,6 +63,16 @@ class MediaShareTest : AppTest() {
       sent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString())
     assertTrue(sent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     assertEquals("SHARE_MEDIA_REQUIRED", JsPromise().also { share.shareWithApps(null, "Text alone", it) }.code)
+  }
+
+  @Test fun aGrantTheSystemRefusesLeavesTheShareGoing() {
+    install("com.whatsapp")
+    val refusing = object : ContextWrapper(app) {
+      override fun getApplicationContext() = this
+      override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) = throw SecurityException(uri.toString())
+    }
+    val share = WhatsAppShareModule(BridgeReactContext(refusing))
+    assertEquals(true, JsPromise().also { share.shareWithApps("content://com.example.gallery/picked/7", null, it) }.value)
   }
 
   @Test fun whatsAppComesFirstThenBusinessThenAChooser() {
