@@ -42,35 +42,35 @@ internal object ChatRichNotifications {
   ): JSONObject {
     // The route is appended to "base" as is, so it must carry its own leading slash when "base"
     // has no trailing one.
-    val c = URL(session.getString("base") + route).openConnection() as HttpURLConnection
+    val connection = URL(session.getString("base") + route).openConnection() as HttpURLConnection
     try {
-      c.requestMethod = "POST"
-      c.connectTimeout = 10_000
-      c.readTimeout = 10_000
-      c.doOutput = true
+      connection.requestMethod = "POST"
+      connection.connectTimeout = 10_000
+      connection.readTimeout = 10_000
+      connection.doOutput = true
       // Redirects are not followed, so a 3xx answer fails the 2xx check below and the bearer token
       // is never resent to another location.
-      c.instanceFollowRedirects = false
-      c.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
-      c.setRequestProperty("Content-Type", "application/json")
-      c.outputStream.use { it.write(body.toString().toByteArray()) }
+      connection.instanceFollowRedirects = false
+      connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
+      connection.setRequestProperty("Content-Type", "application/json")
+      connection.outputStream.use { it.write(body.toString().toByteArray()) }
       // 401 and 403 raise SecurityException, separate from the generic failure, so callers can
       // tell rejected credentials from other errors.
-      if (c.responseCode in listOf(401, 403)) throw SecurityException()
-      if (c.responseCode !in 200..299) error("Check failed.")
-      val r = JSONObject(c.inputStream.bufferedReader().use { it.readText() })
+      if (connection.responseCode in listOf(401, 403)) throw SecurityException()
+      if (connection.responseCode !in 200..299) error("Check failed.")
+      val reply = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
       // Two reply shapes are accepted: one with "Response" equal to "Successful" is returned
       // whole, the other must have "success" true and yields its "data" object, or an empty object
       // when "data" is missing.
-      return if (r.has("Response")) {
-        if (r.optString("Response") != "Successful") error("Check failed.")
-        r
+      return if (reply.has("Response")) {
+        if (reply.optString("Response") != "Successful") error("Check failed.")
+        reply
       } else {
-        if (!r.optBoolean("success")) error("Request not accepted")
-        r.optJSONObject("data") ?: JSONObject()
+        if (!reply.optBoolean("success")) error("Request not accepted")
+        reply.optJSONObject("data") ?: JSONObject()
       }
     } finally {
-      c.disconnect()
+      connection.disconnect()
     }
   }
 
@@ -87,15 +87,15 @@ internal object ChatRichNotifications {
     session: JSONObject,
     event: JSONObject
   ) {
-    val m = session.optJSONObject("notificationEvents") ?: JSONObject()
-    m.put(event.getString("eventId"), event)
+    val events = session.optJSONObject("notificationEvents") ?: JSONObject()
+    events.put(event.getString("eventId"), event)
     // Keep at most 100 events, dropping the oldest together with its reply status.
-    while (m.length() > 100) {
-      val k = m.keys().next() as String
-      m.remove(k)
-      session.optJSONObject("replyStatus")?.remove(k)
+    while (events.length() > 100) {
+      val oldest = events.keys().next()
+      events.remove(oldest)
+      session.optJSONObject("replyStatus")?.remove(oldest)
     }
-    session.put("notificationEvents", m)
+    session.put("notificationEvents", events)
     ChatPollingStore.save(context, session)
     ChatPollingModule.messageEvent(event)
     show(context, session, event)
@@ -228,7 +228,7 @@ internal object ChatRichNotifications {
       body = preview.optString("text").takeIf { it.isNotBlank() } ?: body
     }
     // This stripped-down copy is what VISIBILITY_PRIVATE shows on a secure lock screen.
-    val professional = NotificationCompat.Builder(context, session.getString("channel"))
+    val publicVersion = NotificationCompat.Builder(context, session.getString("channel"))
       .setSmallIcon(android.R.drawable.stat_notify_chat)
       .setContentTitle("CallaDex")
       .setContentText("New message")
@@ -251,7 +251,7 @@ internal object ChatRichNotifications {
       .setPriority(if (silent) NotificationCompat.PRIORITY_DEFAULT else NotificationCompat.PRIORITY_HIGH)
       .setDefaults(if (silent) 0 else NotificationCompat.DEFAULT_ALL)
       .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
-      .setPublicVersion(professional)
+      .setPublicVersion(publicVersion)
       .setAutoCancel(true)
       .setOnlyAlertOnce(true)
       .setContentIntent(open)
@@ -337,20 +337,20 @@ internal object ChatRichNotifications {
       image.port != api.port ||
       !image.path.startsWith(api.path.trimEnd('/') + "/api/chat/attachments/")
     ) return null
-    val c2 = image.openConnection() as HttpURLConnection
+    val connection = image.openConnection() as HttpURLConnection
     val temp = File.createTempFile("notification-", ".media", context.cacheDir)
     try {
-      c2.connectTimeout = 5_000
-      c2.readTimeout = 5_000
-      c2.instanceFollowRedirects = false
-      c2.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
-      if (c2.responseCode != 200) return null
+      connection.connectTimeout = 5_000
+      connection.readTimeout = 5_000
+      connection.instanceFollowRedirects = false
+      connection.setRequestProperty("Authorization", "Bearer " + session.getString("token"))
+      if (connection.responseCode != 200) return null
       val limit = if (type == "Video") 8_388_608 else 4_194_304
       // A missing Content-Length reads as -1 and passes; the byte count in the copy loop still
       // enforces the limit.
-      if (c2.contentLengthLong > limit) return null
+      if (connection.contentLengthLong > limit) return null
       var copied = 0
-      c2.inputStream.use { response ->
+      connection.inputStream.use { response ->
         temp.outputStream().use { file ->
           val buffer = ByteArray(8_192)
           while (true) {
@@ -395,7 +395,7 @@ internal object ChatRichNotifications {
         )
       }
     } finally {
-      c2.disconnect()
+      connection.disconnect()
       temp.delete()
     }
   }
