@@ -114,7 +114,7 @@ internal object ChatRichNotifications {
       .apply {
         // Expedited work is requested only on API 31 and up; when the expedited quota is used up
         // it runs as ordinary work instead of failing.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
           setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
         }
       }
@@ -166,7 +166,7 @@ internal object ChatRichNotifications {
       }
       ChatPollingStore.save(context, saved)
     }
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
       ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
       PackageManager.PERMISSION_GRANTED
     ) {
@@ -283,7 +283,7 @@ internal object ChatRichNotifications {
         id,
         reply,
         PendingIntent.FLAG_UPDATE_CURRENT or
-          if (android.os.Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       )
       val action = NotificationCompat.Action.Builder(
         android.R.drawable.ic_menu_send,
@@ -293,7 +293,7 @@ internal object ChatRichNotifications {
         .addRemoteInput(RemoteInput.Builder(INPUT).setLabel("Reply").build())
         .setSemanticAction(NotificationCompat.Action.SEMANTIC_ACTION_REPLY)
         .setAllowGeneratedReplies(false)
-      if (android.os.Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         action.setAuthenticationRequired(true)
       }
       builder.addAction(action.build())
@@ -317,7 +317,7 @@ internal object ChatRichNotifications {
           PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
       )
-      if (android.os.Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         retryAction.setAuthenticationRequired(true)
       }
       builder.addAction(retryAction.build())
@@ -368,7 +368,7 @@ internal object ChatRichNotifications {
         val retriever = MediaMetadataRetriever()
         try {
           // getScaledFrameAtTime needs API 27, so older devices get no video thumbnail.
-          if (android.os.Build.VERSION.SDK_INT >= 27) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             retriever.setDataSource(temp.absolutePath)
             retriever.getScaledFrameAtTime(
               0,
