@@ -22,11 +22,11 @@ import java.util.UUID
  */
 class ChatReplyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action !in listOf("net.calladex.mobile.CHAT_REPLY", "net.calladex.mobile.CHAT_REPLY_RETRY")) return
-        val km = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
+        if (intent.action !in listOf(ChatRichNotifications.REPLY, ChatRichNotifications.RETRY)) return
+        val keyguard = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // Replies and retry taps from a locked device are dropped without storing or queuing
         // anything.
-        if (km.isDeviceLocked) return
+        if (keyguard.isDeviceLocked) return
         synchronized(ChatPollingStore.lock) {
             val state = ChatPollingStore.read(context) ?: return
             // A notification from another scope or binding is ignored, so a stale action cannot
@@ -35,14 +35,14 @@ class ChatReplyReceiver : BroadcastReceiver() {
                 state.optString("bindingId") != intent.getStringExtra("bindingId")) return
             val pending = state.optJSONObject("pendingReplies") ?: JSONObject()
             val id: String
-            if (intent.action == "net.calladex.mobile.CHAT_REPLY_RETRY") {
+            if (intent.action == ChatRichNotifications.RETRY) {
                 id = intent.getStringExtra("replyId") ?: return
                 // A retry only re-queues a reply that is still pending; once the worker has
                 // removed it after a successful send, the tap does nothing.
                 if (!pending.has(id)) return
             } else {
                 val results = RemoteInput.getResultsFromIntent(intent) ?: return
-                val text = results.getCharSequence("chat_reply_text")?.toString()?.trim().orEmpty()
+                val text = results.getCharSequence(ChatRichNotifications.INPUT)?.toString()?.trim().orEmpty()
                 // Replies that are blank after trimming or longer than 4,000 characters are
                 // dropped, and so is any new reply while 20 are already pending.
                 if (text.isEmpty() || text.length > 4_000 || pending.length() >= 20) return
