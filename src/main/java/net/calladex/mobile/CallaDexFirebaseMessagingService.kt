@@ -27,7 +27,7 @@ class CallaDexFirebaseMessagingService : ExpoFirebaseMessagingService() {
       if (payload.optString("type") != "chat" || payload.optString("accountId") != state.optString("accountId")) return
       val binding = payload.optString("bindingId")
       // A chat event is handled only when its non-empty bindingId matches the stored binding.
-      if (binding.isEmpty() || payload.optString("bindingId") != state.optString("bindingId")) return
+      if (binding.isEmpty() || binding != state.optString("bindingId")) return
       val eventId = payload.optString("eventId")
       if (eventId.isEmpty()) return
       val seen = state.optJSONArray("seen") ?: JSONArray()

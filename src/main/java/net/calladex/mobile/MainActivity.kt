@@ -23,7 +23,7 @@ class MainActivity : ReactActivity() {
     // Hand a launch share intent to the share-intent module, flagged as pending.
     val launchIntent = getIntent()
     if (launchIntent?.type != null) {
-      ExpoShareIntentSingleton.setIntent(getIntent())
+      ExpoShareIntentSingleton.setIntent(launchIntent)
       ExpoShareIntentSingleton.setPending(true)
     }
   }
